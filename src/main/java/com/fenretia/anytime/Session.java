@@ -300,6 +300,7 @@ public class Session extends ReactContextBaseJavaModule
             java.net.URL url = new java.net.URL(domain);
             java.net.HttpURLConnection con = (java.net.HttpURLConnection)url.openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
 
             String jsonInputString = "{\"email\":" + JSONObject.quote(email) + "}";
 

@@ -159,6 +159,18 @@ public class SessionTest
     }
 
     @Test
+    public void resetPasswordPostsTheEmail() throws Exception
+    {
+        server.enqueue(new MockResponse().setResponseCode(204));
+
+        session.ResetPassword(url, "a\"b@c.d", success, fail);
+        RecordedRequest request = server.takeRequest();
+        assertEquals("POST", request.getMethod());
+        assertEquals("a\"b@c.d", new JSONObject(request.getBody().readUtf8()).getString("email"));
+        assertArrayEquals(new Object[] {204}, onlySuccess());
+    }
+
+    @Test
     public void logoutClearsTheLoginCookies()
     {
         server.enqueue(loggedIn("{}"));
