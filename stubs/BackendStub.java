@@ -136,8 +136,12 @@ public class BackendStub
                     kept.add(body);
                     return new Reply(201, "{}", null, session[1]);
                 }
-                String customer = "{\"email\":" + quote(session[0]) + ",\"devices\":[" + String.join(",", kept) + "]}";
-                return new Reply(200, route.equals("GET /customer") ? customer : "{}", null, session[1]);
+                if (route.equals("GET /customer"))
+                {
+                    String customer = "{\"email\":" + quote(session[0]) + ",\"devices\":[" + String.join(",", kept) + "]}";
+                    return new Reply(200, customer, null, session[1]);
+                }
+                return new Reply(200, "{}", null, session[1]);
             }
             default:
                 return error(404, "not found");

@@ -3,8 +3,6 @@ package com.fenretia.anytime;
 import android.webkit.CookieManager;
 
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.Arrays;
 
@@ -12,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays React Native's part: takes the "Session" module from SessionPackage and calls it as the
@@ -36,15 +33,7 @@ public class SessionExample
     {
         String url = System.getProperty("session.url");
         String email = System.getProperty("session.email");
-        Session session = null;
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        for (NativeModule module : new SessionPackage().createNativeModules(context))
-        {
-            if (module.getName().equals("Session"))
-            {
-                session = (Session) module;
-            }
-        }
+        Session session = SessionTest.sessionModule();
 
         session.ResetPassword(url + "/password-reset", email, print("ResetPassword", "success"), print("ResetPassword", "fail"));
         session.initialAuth(url + "/login", BuildConfig.VERSION_NAME, email, System.getProperty("session.password"),

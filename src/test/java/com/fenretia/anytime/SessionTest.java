@@ -42,14 +42,21 @@ public class SessionTest
     {
         server.start();
         url = server.url("/login").toString();
+        session = sessionModule();
+    }
+
+    /** The module that React Native finds as "Session" in SessionPackage. */
+    static Session sessionModule()
+    {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         for (NativeModule module : new SessionPackage().createNativeModules(context))
         {
             if (module.getName().equals("Session"))
             {
-                session = (Session) module;
+                return (Session) module;
             }
         }
+        return null;
     }
 
     @After
