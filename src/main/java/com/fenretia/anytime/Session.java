@@ -72,15 +72,16 @@ public class Session extends ReactContextBaseJavaModule
             // Null if the server sent no such header. That null is passed to success as is.
             String csrf = urlConnection.getHeaderField("X-CSRF-Token-Native-App");
             java.io.InputStream in;
-            // The body of a non-2xx response can only be read from the error stream. It is still
-            // reported through success, together with its status.
+            // The body of a non-2xx response can only be read from the error stream, which is null
+            // when there is no body. It is still reported through success, together with its status.
             if (status >= 200 && status <= 299) {
 
                 in = new java.io.BufferedInputStream(urlConnection.getInputStream());
             }
             else
             {
-                in = new java.io.BufferedInputStream(urlConnection.getErrorStream());
+                java.io.InputStream error = urlConnection.getErrorStream();
+                in = new java.io.BufferedInputStream(error != null ? error : new java.io.ByteArrayInputStream(new byte[0]));
             }
             java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(in));
             String response = "";
@@ -143,7 +144,8 @@ public class Session extends ReactContextBaseJavaModule
             }
             else
             {
-                in = new java.io.BufferedInputStream(urlConnection.getErrorStream());
+                java.io.InputStream error = urlConnection.getErrorStream();
+                in = new java.io.BufferedInputStream(error != null ? error : new java.io.ByteArrayInputStream(new byte[0]));
             }
 
             java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(in));
@@ -184,17 +186,20 @@ public class Session extends ReactContextBaseJavaModule
             urlConnection.setDoOutput(true);
             String deviceOsVersion = android.os.Build.VERSION.RELEASE;
             String deviceType = android.os.Build.BRAND + " " + android.os.Build.MODEL;
+            String deviceId = android.provider.Settings.Secure.getString(
+                    getReactApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
             // The sent JSON is returned to success as the third argument.
-            String jsonInputString = "{\"deviceId\": \"android_id\",\"version\":\"" + version
-                    + "\", \"firebaseToken\":\"" + token
-                    + "\", \"deviceOsVersion\":\"" + deviceOsVersion
-                    + "\", \"deviceType\":\"" + deviceType + "\"}";
+            String jsonInputString = "{\"deviceId\": " + JSONObject.quote(deviceId) + ",\"version\":" + JSONObject.quote(version)
+                    + ", \"firebaseToken\":" + JSONObject.quote(token)
+                    + ", \"deviceOsVersion\":" + JSONObject.quote(deviceOsVersion)
+                    + ", \"deviceType\":" + JSONObject.quote(deviceType) + "}";
             java.io.OutputStream os = urlConnection.getOutputStream();
             byte[] input = jsonInputString.getBytes();
             os.write(input);
             int status = urlConnection.getResponseCode();
             String rescsrf = urlConnection.getHeaderField("X-CSRF-Token-Native-App");
+            urlConnection.disconnect();
 
             // The response body is never read. Only the status and returned CSRF token are
             // reported.
@@ -235,6 +240,7 @@ public class Session extends ReactContextBaseJavaModule
 
             int status = urlConnection.getResponseCode();
             String rescsrf = urlConnection.getHeaderField("X-CSRF-Token-Native-App");
+            urlConnection.disconnect();
             // Only the status and any refreshed CSRF token are returned. The body is not read.
             success.invoke(status, rescsrf);
         }
@@ -268,7 +274,8 @@ public class Session extends ReactContextBaseJavaModule
             }
             else
             {
-                in = new java.io.BufferedInputStream(urlConnection.getErrorStream());
+                java.io.InputStream error = urlConnection.getErrorStream();
+                in = new java.io.BufferedInputStream(error != null ? error : new java.io.ByteArrayInputStream(new byte[0]));
             }
 
             java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(in));
@@ -312,6 +319,7 @@ public class Session extends ReactContextBaseJavaModule
             }
             catch (Exception ex) {
                 fail.invoke(ex.getMessage());
+                return;
             }
             int code = con.getResponseCode();
             // Only the status code is reported. Any response body is ignored.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 
 import com.facebook.react.bridge.Callback;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest
@@ -127,6 +130,8 @@ public class SessionTest
     @Test
     public void sendDeviceInfosPostsTheJsonItReturns() throws Exception
     {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ShadowBuild.setModel("Tab 10.1\"");
         server.enqueue(new MockResponse().setResponseCode(201).addHeader("X-CSRF-Token-Native-App", "t2"));
 
         session.sendDeviceInfos(url, "t1", "session=s1", "8.6.0", "fcm", success, fail);
@@ -136,7 +141,10 @@ public class SessionTest
         assertEquals("session=s1", request.getHeader("Cookie"));
         Object[] result = onlySuccess();
         assertArrayEquals(new Object[] {201, "t2", request.getBody().readUtf8()}, result);
-        assertEquals("fcm", new JSONObject((String) result[2]).getString("firebaseToken"));
+        JSONObject sent = new JSONObject((String) result[2]);
+        assertEquals("fcm", sent.getString("firebaseToken"));
+        assertEquals("9774d56d682e549c", sent.getString("deviceId"));
+        assertEquals(Build.BRAND + " Tab 10.1\"", sent.getString("deviceType"));
     }
 
     @Test
@@ -189,11 +197,16 @@ public class SessionTest
     }
 
     @Test
-    public void domainWithoutSchemeGoesToFail()
+    public void errorsGoToFailOnce() throws Exception
     {
         session.keepAlive("example.invalid/keepalive", "t1", "session=s1", success, fail);
         assertEquals(0, succeeded.size());
         assertEquals(1, failed.size());
-        assertEquals("no protocol: example.invalid/keepalive", failed.get(0)[0]);
+        assertEquals("no protocol: example.invalid/keepalive", failed.remove(0)[0]);
+
+        server.shutdown();
+        session.ResetPassword(url, "a@b.c", success, fail);
+        assertEquals(0, succeeded.size());
+        assertEquals(1, failed.size());
     }
 }
