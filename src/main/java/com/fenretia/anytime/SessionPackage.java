@@ -17,7 +17,7 @@ public class SessionPackage implements ReactPackage
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext context)
     {
-        return Collections.<NativeModule>singletonList(new Session(context));
+        return Collections.singletonList(new Session(context));
     }
 
     @Override
